@@ -1,0 +1,6 @@
+package support;
+
+public interface LazyValue {
+
+    Object value();
+}

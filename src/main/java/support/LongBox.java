@@ -1,0 +1,6 @@
+package support;
+
+public final class LongBox {
+
+    public long value;
+}
