@@ -26,12 +26,16 @@ final class AppHost {
         }
     }
 
-    /** Records the status that System.exit asks for and throws instead of ending the JVM. */
+    /** On the thread that made it (the main looper's), records what System.exit asks for and throws instead. */
     static final class ExitTrap extends SecurityManager {
+        private final Thread owner = Thread.currentThread();
         volatile Integer status;
 
         @Override
         public void checkExit(int status) {
+            if (Thread.currentThread() != this.owner) {
+                return;
+            }
             this.status = status;
             throw new Exited(status);
         }
