@@ -219,6 +219,7 @@ public final class MainActivity extends FlutterActivity {
                         }
 
                         this.pendingLocation = result;
+                        this.getPreferences(0).edit().putBoolean("locationRequested", true).apply();
                         Permissions.request(this, new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"}, 7101);
                         return;
                     default:
@@ -712,7 +713,7 @@ public final class MainActivity extends FlutterActivity {
 
     private final String locationState() {
         if (!this.hasLocationPermission()) {
-            return Permissions.shouldShowRationale(this, "android.permission.ACCESS_FINE_LOCATION") || Permissions.shouldShowRationale(this, "android.permission.ACCESS_COARSE_LOCATION") ? "denied" : "permanentlyDenied";
+            return !this.getPreferences(0).getBoolean("locationRequested", false) || Permissions.shouldShowRationale(this, "android.permission.ACCESS_FINE_LOCATION") || Permissions.shouldShowRationale(this, "android.permission.ACCESS_COARSE_LOCATION") ? "denied" : "permanentlyDenied";
         } else {
             Object service = this.getSystemService("location");
             LocationManager mgr = service instanceof LocationManager ? (LocationManager) service : null;

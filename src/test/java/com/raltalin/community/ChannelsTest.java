@@ -149,7 +149,7 @@ public class ChannelsTest {
         packageManager.setShouldShowRequestPermissionRationale(FINE, true);
         assertEquals("denied", this.host.call("location", "status", null).value);
         packageManager.setShouldShowRequestPermissionRationale(FINE, false);
-        assertEquals("permanentlyDenied", this.host.call("location", "status", null).value);
+        assertEquals("denied", this.host.call("location", "status", null).value);
 
         AppHost.Reply request = this.host.call("location", "request", null);
         ShadowActivity.PermissionsRequest asked = shadowOf(this.host.activity).getLastRequestedPermission();
