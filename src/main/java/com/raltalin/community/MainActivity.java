@@ -93,7 +93,7 @@ public final class MainActivity extends FlutterActivity {
                                 result.success(LogFiles.readAll());
                                 return;
                             case "write": {
-                                String line = (String) call.argument("line");
+                                String line = call.argument("line");
                                 LogFiles.append(line != null ? line : "");
                                 result.success(true);
                                 return;
@@ -197,8 +197,8 @@ public final class MainActivity extends FlutterActivity {
                         result.success(this.locationState());
                         return;
                     case "geocode": {
-                        Double lat = (Double) call.argument("latitude");
-                        Double lng = (Double) call.argument("longitude");
+                        Double lat = call.argument("latitude");
+                        Double lng = call.argument("longitude");
                         if (lat != null && lng != null) {
                             (new Thread(() -> reverseGeocode(this, lat, lng, result))).start();
                             return;
@@ -234,7 +234,7 @@ public final class MainActivity extends FlutterActivity {
             if (!Checks.areEqual(call.method, "text")) {
                 result.notImplemented();
             } else {
-                String text = (String) call.argument("text");
+                String text = call.argument("text");
                 if (text != null && !Texts.isBlank(text)) {
                     Intent intent = new Intent("android.intent.action.SEND");
                     intent.setType("text/plain");
@@ -288,11 +288,10 @@ public final class MainActivity extends FlutterActivity {
                         this.mainHandler.postDelayed(() -> haltProcess(this), 120L);
                         return;
                     case "open": {
-                        String url = (String) call.argument("url");
+                        String url = call.argument("url");
                         if (url != null && !Texts.isBlank(url)) {
                             try {
-                                Intent view = (new Intent("android.intent.action.VIEW", Uri.parse(url))).addFlags(268435456);
-                                this.startActivity(view);
+                                this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)).addFlags(268435456));
                                 result.success(true);
                             } catch (Exception e) {
                                 result.error("open-failed", e.getMessage(), null);
@@ -308,10 +307,10 @@ public final class MainActivity extends FlutterActivity {
                         result.success(this.snapshot());
                         return;
                     case "download": {
-                        String url = (String) call.argument("url");
-                        String sha256 = (String) call.argument("sha256");
+                        String url = call.argument("url");
+                        String sha256 = call.argument("sha256");
                         String expected = sha256 != null ? Texts.trim(sha256).toString().toLowerCase(Locale.ROOT) : null;
-                        String name = (String) call.argument("name");
+                        String name = call.argument("name");
                         name = name != null ? Texts.trim(name).toString() : "";
                         if (name.length() <= 0) {
                             name = "raltalin-update.apk";
@@ -330,10 +329,9 @@ public final class MainActivity extends FlutterActivity {
                         return;
                     }
                     case "install": {
-                        String path = (String) call.argument("path");
+                        String path = call.argument("path");
                         if (path != null && !Texts.isBlank(path)) {
-                            File file = new File(path);
-                            result.success(this.launchInstaller(file));
+                            result.success(this.launchInstaller(new File(path)));
                             return;
                         }
 
@@ -549,8 +547,8 @@ public final class MainActivity extends FlutterActivity {
         if (!fp.startsWith("generic") && !Texts.contains(fp, "emulator", true)) {
             String md = Build.MODEL;
             if (!Texts.contains(md, "sdk", true)) {
-                String it = Build.HARDWARE;
-                if (!Texts.contains(it, "goldfish", true) && !Texts.contains(it, "ranchu", true)) {
+                String hardware = Build.HARDWARE;
+                if (!Texts.contains(hardware, "goldfish", true) && !Texts.contains(hardware, "ranchu", true)) {
                     String product = Build.PRODUCT;
                     if (!Texts.contains(product, "sdk", true)) {
                         return false;
@@ -571,9 +569,7 @@ public final class MainActivity extends FlutterActivity {
             return false;
         } else if (Build.VERSION.SDK_INT >= 26 && !this.getPackageManager().canRequestPackageInstalls()) {
             try {
-                Intent settings = (new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES", Uri.parse("package:" + this.getPackageName()))).addFlags(268435456);
-
-                this.startActivity(settings);
+                this.startActivity(new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES", Uri.parse("package:" + this.getPackageName())).addFlags(268435456));
                 return false;
             } catch (Exception e) {
                 return false;
@@ -645,7 +641,7 @@ public final class MainActivity extends FlutterActivity {
                         }
                         output.write(buffer, 0, read);
                         digest.update(buffer, 0, read);
-                        received.value += (long) read;
+                        received.value += read;
                         long now = SystemClock.elapsedRealtime();
                         // 进度回调间隔不小于 150ms
                         if (now - lastPublished > 150L) {
@@ -687,8 +683,8 @@ public final class MainActivity extends FlutterActivity {
         }
     }
 
-    private static final CharSequence formatDigestByte(byte it) {
-        return String.format("%02x", Arrays.copyOf(new Object[]{Integer.valueOf(it & 255)}, 1));
+    private static final CharSequence formatDigestByte(byte b) {
+        return String.format("%02x", b & 255);
     }
 
     private static final void failChecksum(MainActivity activity, MethodChannel.Result result, String actual) {
