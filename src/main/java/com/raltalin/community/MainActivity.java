@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.content.pm.SigningInfo;
 import android.location.Address;
@@ -20,6 +21,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.util.Log;
+import android.view.WindowManager;
 import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
@@ -107,7 +109,7 @@ public final class MainActivity extends FlutterActivity {
                                 boolean ok;
                                 try {
                                     String content = LogFiles.readAll();
-                                    if (Build.VERSION.SDK_INT >= 29) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                                         ContentValues values = new ContentValues();
                                         values.put("_display_name", "raltalin-log.txt");
                                         values.put("mime_type", "text/plain");
@@ -219,7 +221,7 @@ public final class MainActivity extends FlutterActivity {
                         }
 
                         this.pendingLocation = result;
-                        this.getPreferences(0).edit().putBoolean("locationRequested", true).apply();
+                        this.getPreferences(Context.MODE_PRIVATE).edit().putBoolean("locationRequested", true).apply();
                         Permissions.request(this, new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"}, 7101);
                         return;
                     default:
@@ -239,10 +241,10 @@ public final class MainActivity extends FlutterActivity {
                     Intent intent = new Intent("android.intent.action.SEND");
                     intent.setType("text/plain");
                     intent.putExtra("android.intent.extra.TEXT", text);
-                    intent.addFlags(268435456);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
                     try {
-                        this.startActivity(Intent.createChooser(intent, "\u5206\u4eab\u5230").addFlags(268435456));
+                        this.startActivity(Intent.createChooser(intent, "\u5206\u4eab\u5230").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                         result.success(true);
                     } catch (Exception e) {
                         result.success(false);
@@ -291,7 +293,7 @@ public final class MainActivity extends FlutterActivity {
                         String url = call.argument("url");
                         if (url != null && !Texts.isBlank(url)) {
                             try {
-                                this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)).addFlags(268435456));
+                                this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                                 result.success(true);
                             } catch (Exception e) {
                                 result.error("open-failed", e.getMessage(), null);
@@ -351,14 +353,14 @@ public final class MainActivity extends FlutterActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // 8192 = FLAG_SECURE，禁止截屏与录屏
+        // 禁止截屏与录屏
         try {
-            this.getWindow().setFlags(8192, 8192);
+            this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
         } catch (Throwable e) {
             Log.w("Raltalin", "FLAG_SECURE failed", e);
         }
 
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             try {
                 this.registerScreenCaptureCallback(this.getMainExecutor(), () -> warnScreenCapture(this));
             } catch (Throwable e) {
@@ -561,15 +563,15 @@ public final class MainActivity extends FlutterActivity {
     }
 
     private static final void warnScreenCapture(MainActivity activity) {
-        Toast.makeText(activity, "\u7981\u6b62\u622a\u56fe", 0).show();
+        Toast.makeText(activity, "\u7981\u6b62\u622a\u56fe", Toast.LENGTH_SHORT).show();
     }
 
     private final boolean launchInstaller(File apk) {
         if (!apk.exists()) {
             return false;
-        } else if (Build.VERSION.SDK_INT >= 26 && !this.getPackageManager().canRequestPackageInstalls()) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !this.getPackageManager().canRequestPackageInstalls()) {
             try {
-                this.startActivity(new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES", Uri.parse("package:" + this.getPackageName())).addFlags(268435456));
+                this.startActivity(new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES", Uri.parse("package:" + this.getPackageName())).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                 return false;
             } catch (Exception e) {
                 return false;
@@ -579,8 +581,8 @@ public final class MainActivity extends FlutterActivity {
                 Uri uri = FileProvider.getUriForFile(this, this.getPackageName() + ".fileprovider", apk);
                 Intent intent = new Intent("android.intent.action.VIEW");
                 intent.setDataAndType(uri, "application/vnd.android.package-archive");
-                intent.addFlags(1);
-                intent.addFlags(268435456);
+                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 this.startActivity(intent);
                 return true;
             } catch (Exception e) {
@@ -704,12 +706,12 @@ public final class MainActivity extends FlutterActivity {
     }
 
     private final boolean hasLocationPermission() {
-        return Permissions.check(this, "android.permission.ACCESS_FINE_LOCATION") == 0 || Permissions.check(this, "android.permission.ACCESS_COARSE_LOCATION") == 0;
+        return Permissions.check(this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED || Permissions.check(this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED;
     }
 
     private final String locationState() {
         if (!this.hasLocationPermission()) {
-            return !this.getPreferences(0).getBoolean("locationRequested", false) || Permissions.shouldShowRationale(this, "android.permission.ACCESS_FINE_LOCATION") || Permissions.shouldShowRationale(this, "android.permission.ACCESS_COARSE_LOCATION") ? "denied" : "permanentlyDenied";
+            return !this.getPreferences(Context.MODE_PRIVATE).getBoolean("locationRequested", false) || Permissions.shouldShowRationale(this, "android.permission.ACCESS_FINE_LOCATION") || Permissions.shouldShowRationale(this, "android.permission.ACCESS_COARSE_LOCATION") ? "denied" : "permanentlyDenied";
         } else {
             Object service = this.getSystemService("location");
             LocationManager mgr = service instanceof LocationManager ? (LocationManager) service : null;
