@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplicationPackageManager;
 import org.robolectric.shadows.ShadowLocationManager;
 
-/** Jobs 2 to 10: the log, location, share, deeplink and device-env channels, behind the integrity gate. */
+/** The log, location, share, deeplink and device-env channels, behind the integrity gate. */
 @RunWith(RobolectricTestRunner.class)
 public class ChannelsTest {
 

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowProcess;
 
-/** Jobs 11 to 15: the runtime-security channel, behind the integrity gate. */
+/** The runtime-security channel, behind the integrity gate. */
 @RunWith(RobolectricTestRunner.class)
 public class RuntimeSecurityTest {
 
